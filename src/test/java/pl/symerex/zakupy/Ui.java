@@ -1,0 +1,40 @@
+package pl.symerex.zakupy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity as a user would: by the texts on the screen or in the dialog on top. */
+final class Ui {
+    static ActivityController<MainActivity> launch() { Context app = RuntimeEnvironment.getApplication(); Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); return Robolectric.buildActivity(MainActivity.class, launcher).setup(); }
+    static Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    static View screen(MainActivity activity) { Dialog d = dialog(); return (d != null ? d.getWindow() : activity.getWindow()).getDecorView(); }
+    static void views(View view, List<TextView> out) { if (view instanceof TextView && view.isShown()) out.add((TextView)view); if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) views(((ViewGroup)view).getChildAt(i), out); }
+    static List<TextView> views(MainActivity activity) { List<TextView> out = new ArrayList<>(); views(screen(activity), out); return out; }
+    static String text(MainActivity activity) { StringBuilder b = new StringBuilder(); for (TextView v : views(activity)) b.append(v.getText()).append('\n'); return b.toString(); }
+    static void click(MainActivity activity, String text) { for (TextView v : views(activity)) if (v.getText().toString().equals(text)) { v.performClick(); idle(); return; } throw new AssertionError("no \"" + text + "\" on:\n" + text(activity)); }
+    /** Types into the fields on top, in order; null leaves a field as it is. */
+    static void type(MainActivity activity, String... values) { int i = 0; for (TextView v : views(activity)) if (v instanceof EditText && i < values.length) { if (values[i] != null) v.setText(values[i]); i++; } }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Lets the 2 s screen tick run, so background work shows. */
+    static void tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); }
+    static void until(BooleanSupplier condition) throws InterruptedException { for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(50); idle(); } assertTrue(condition.getAsBoolean()); }
+}
