@@ -3,6 +3,7 @@ package pl.symerex.zakupy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,16 +28,22 @@ import org.robolectric.shadows.ShadowDialog;
 /** Drives MainActivity as a user would: by the texts on the screen or in the dialog on top. */
 final class Ui {
     static ActivityController<MainActivity> launch() { Context app = RuntimeEnvironment.getApplication(); Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); return Robolectric.buildActivity(MainActivity.class, launcher).setup(); }
-    static Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    /** The phone logged in earlier and its server can't be reached now. */
+    static ActivityController<MainActivity> offline() throws IOException { Store db = Graph.get(RuntimeEnvironment.getApplication()).db; db.meta("server", "http://127.0.0.1:" + freePort()); db.meta("token", "earlier"); return launch(); }
+    static int freePort() throws IOException { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
+    static Dialog dialog() { List<Dialog> shown = ShadowDialog.getShownDialogs(); for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i); return null; }
     static View screen(MainActivity activity) { Dialog d = dialog(); return (d != null ? d.getWindow() : activity.getWindow()).getDecorView(); }
     static void views(View view, List<TextView> out) { if (view instanceof TextView && view.isShown()) out.add((TextView)view); if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) views(((ViewGroup)view).getChildAt(i), out); }
     static List<TextView> views(MainActivity activity) { List<TextView> out = new ArrayList<>(); views(screen(activity), out); return out; }
     static String text(MainActivity activity) { StringBuilder b = new StringBuilder(); for (TextView v : views(activity)) b.append(v.getText()).append('\n'); return b.toString(); }
-    static void click(MainActivity activity, String text) { for (TextView v : views(activity)) if (v.getText().toString().equals(text)) { v.performClick(); idle(); return; } throw new AssertionError("no \"" + text + "\" on:\n" + text(activity)); }
+    static void click(MainActivity activity, String text) { for (TextView v : views(activity)) if (v.getText().toString().equals(text) || text.equals(v.getContentDescription())) { v.performClick(); idle(); return; } throw new AssertionError("no \"" + text + "\" on:\n" + text(activity)); }
     /** Types into the fields on top, in order; null leaves a field as it is. */
     static void type(MainActivity activity, String... values) { int i = 0; for (TextView v : views(activity)) if (v instanceof EditText && i < values.length) { if (values[i] != null) v.setText(values[i]); i++; } }
+    static void menu(int item) { shadowOf((AlertDialog)dialog()).clickOnItem(item); idle(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     /** Lets the 2 s screen tick run, so background work shows. */
     static void tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); }
+    /** Waits until the screen, or the dialog on top, holds the text. */
+    static void shows(MainActivity activity, String text) throws InterruptedException { for (int i = 0; i < 100 && !text(activity).contains(text); i++) { Thread.sleep(50); tick(); } assertTrue(text(activity), text(activity).contains(text)); }
     static void until(BooleanSupplier condition) throws InterruptedException { for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(50); idle(); } assertTrue(condition.getAsBoolean()); }
 }
