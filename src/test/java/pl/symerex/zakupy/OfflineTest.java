@@ -26,6 +26,7 @@ public class OfflineTest {
         Ui.click(a, "Edytuj nazwę i datę"); Ui.type(a, " "); Ui.click(a, "Zapisz");
         assertTrue(Ui.text(a).contains("Nazwa musi mieć od 1 do 200 znaków.")); Ui.click(a, "OK");
         Ui.type(a, "Piątek rano"); Ui.click(a, "Zapisz"); Ui.click(a, "‹ Wszystkie listy");
+        Ui.until(() -> Graph.get(a).db.meta("sync_status").startsWith("Brak połączenia z serwerem http://127.0.0.1:"));
         String screen = Ui.text(Ui.launch().get());
         assertTrue(screen, screen.contains("Offline — możesz robić zakupy\nOczekujące zmiany: 3") && screen.contains("Sobota\n7 marca 2026  ·  0 / 0 w koszyku  ·  na telefonie\nPiątek rano\n6 marca 2026"));
     }

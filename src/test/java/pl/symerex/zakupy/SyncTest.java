@@ -59,8 +59,9 @@ public class SyncTest {
 
     @Test public void loginFollowsTheRedirectAndSyncsEveryonesLists() throws Exception {
         server("list", "l", Json.obj("name", "Od Ani", "date", "2026-03-01", "status", "active"), 0);
-        String screen = Ui.text(login().get());
+        MainActivity a = login().get(); String screen = Ui.text(a);
         assertTrue(screen, screen.contains("Ala\nZsynchronizowano o ") && screen.contains("Oczekujące zmiany: 0") && screen.contains("Od Ani\n1 marca 2026  ·  0 / 0 w koszyku\n"));
+        Graph.get(a).db.meta("token", "expired"); Ui.click(a, "↻ Synchronizuj"); Ui.shows(a, "Serwer odrzucił logowanie. Zaloguj ponownie. Zmiany czekają na telefonie.");
     }
 
     @Test public void refusedLoginsShowTheErrorDialog() throws Exception {

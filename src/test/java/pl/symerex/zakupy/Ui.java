@@ -32,18 +32,16 @@ final class Ui {
     static ActivityController<MainActivity> offline() throws IOException { Store db = Graph.get(RuntimeEnvironment.getApplication()).db; db.meta("server", "http://127.0.0.1:" + freePort()); db.meta("token", "earlier"); return launch(); }
     static int freePort() throws IOException { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
     static Dialog dialog() { List<Dialog> shown = ShadowDialog.getShownDialogs(); for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i); return null; }
-    static View screen(MainActivity activity) { Dialog d = dialog(); return (d != null ? d.getWindow() : activity.getWindow()).getDecorView(); }
     static void views(View view, List<TextView> out) { if (view instanceof TextView && view.isShown()) out.add((TextView)view); if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) views(((ViewGroup)view).getChildAt(i), out); }
-    static List<TextView> views(MainActivity activity) { List<TextView> out = new ArrayList<>(); views(screen(activity), out); return out; }
+    static List<TextView> views(MainActivity activity) { List<TextView> out = new ArrayList<>(); Dialog d = dialog(); views((d != null ? d.getWindow() : activity.getWindow()).getDecorView(), out); return out; }
     static String text(MainActivity activity) { StringBuilder b = new StringBuilder(); for (TextView v : views(activity)) b.append(v.getText()).append('\n'); return b.toString(); }
     static void click(MainActivity activity, String text) { for (TextView v : views(activity)) if (v.getText().toString().equals(text) || text.equals(v.getContentDescription())) { v.performClick(); idle(); return; } throw new AssertionError("no \"" + text + "\" on:\n" + text(activity)); }
-    /** Types into the fields on top, in order; null leaves a field as it is. */
-    static void type(MainActivity activity, String... values) { int i = 0; for (TextView v : views(activity)) if (v instanceof EditText && i < values.length) { if (values[i] != null) v.setText(values[i]); i++; } }
+    /** Types into the first fields on top, in order. */
+    static void type(MainActivity activity, String... values) { int i = 0; for (TextView v : views(activity)) if (v instanceof EditText && i < values.length) v.setText(values[i++]); }
     static void menu(int item) { shadowOf((AlertDialog)dialog()).clickOnItem(item); idle(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-    /** Lets the 2 s screen tick run, so background work shows. */
     static void tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); }
-    /** Waits until the screen, or the dialog on top, holds the text. */
-    static void shows(MainActivity activity, String text) throws InterruptedException { for (int i = 0; i < 100 && !text(activity).contains(text); i++) { Thread.sleep(50); tick(); } assertTrue(text(activity), text(activity).contains(text)); }
-    static void until(BooleanSupplier condition) throws InterruptedException { for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(50); idle(); } assertTrue(condition.getAsBoolean()); }
+    /** Waits for background work, letting the screen tick run. */
+    static void until(BooleanSupplier condition) throws InterruptedException { for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(50); tick(); } assertTrue(condition.getAsBoolean()); }
+    static void shows(MainActivity activity, String text) throws InterruptedException { until(() -> text(activity).contains(text)); }
 }
