@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
         networkCallback = new ConnectivityManager.NetworkCallback() { public void onAvailable(Network network) { if (graph.account.loggedIn()) SyncWorker.schedule(MainActivity.this); }};
         // Handles a login redirect that cold-started the activity. Later redirects arrive through
         // onNewIntent().
-        connectivity.registerDefaultNetworkCallback(networkCallback); render(); handle(getIntent());
+        connectivity.registerDefaultNetworkCallback(networkCallback); render(); if (saved == null) handle(getIntent());
     }
     /**
      * setIntent() keeps getIntent() pointing at the latest redirect rather than the launch intent.

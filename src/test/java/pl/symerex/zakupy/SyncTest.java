@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,6 +63,11 @@ public class SyncTest {
         MainActivity a = login().get(); String screen = Ui.text(a);
         assertTrue(screen, screen.contains("Ala\nZsynchronizowano o ") && screen.contains("Oczekujące zmiany: 0") && screen.contains("Od Ani\n1 marca 2026  ·  0 / 0 w koszyku\n"));
         Graph.get(a).db.meta("token", "expired"); Ui.click(a, "↻ Synchronizuj"); Ui.shows(a, "Serwer odrzucił logowanie. Zaloguj ponownie. Zmiany czekają na telefonie.");
+        Ui.click(a, "☰ Menu"); Ui.menu(2); Ui.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(shadowOf(a).getNextStartedActivity().getDataString()))); ActivityController<MainActivity> cold = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(back)).setup();
+        Ui.until(() -> !Graph.get(a).db.meta("token").equals("expired")); Bundle saved = new Bundle(); cold.saveInstanceState(saved);
+        MainActivity rotated = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(back)).setup(saved).get(); Ui.tick(); Thread.sleep(300); Ui.tick();
+        assertTrue(Ui.text(rotated), Ui.dialog() == null && Graph.get(a).account.loggedIn());
     }
 
     @Test public void refusedLoginsShowTheErrorDialog() throws Exception {
