@@ -26,7 +26,7 @@ final class Suggestions {
             JSONObject d = e.optJSONObject("data"); String when = dates.get(d.optString("list_id")), k = key(d);
             if (!e.optString("kind").equals("item") || when == null || !d.optBoolean("checked") || onList.contains(k)) continue;
             times.merge(k, 1, Integer::sum);
-            if (when.compareTo(lastDate.getOrDefault(k, "")) >= 0) { lastDate.put(k, when); last.put(k, Json.obj("name", d.optString("name"), "quantity", d.isNull("quantity") ? null : d.opt("quantity"), "unit", d.optString("unit"), "category_id", d.isNull("category_id") ? null : d.optString("category_id"), "checked", false)); }
+            if (when.compareTo(lastDate.getOrDefault(k, "")) >= 0) { lastDate.put(k, when); last.put(k, Json.obj("name", d.optString("name"), "quantity", d.opt("quantity"), "unit", d.optString("unit"), "category_id", d.isNull("category_id") ? null : d.optString("category_id"), "checked", false)); }
         }
         List<JSONObject> result = new ArrayList<>(last.values());
         result.sort(Comparator.comparing((JSONObject s) -> -times.get(key(s))).thenComparing(s -> lastDate.get(key(s)), Comparator.reverseOrder()));

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,9 +65,9 @@ public class SyncTest {
         assertTrue(screen, screen.contains("Ala\nZsynchronizowano o ") && screen.contains("Oczekujące zmiany: 0") && screen.contains("Od Ani\n1 marca 2026  ·  0 / 0 w koszyku\n"));
         Graph.get(a).db.meta("token", "expired"); Ui.click(a, "↻ Synchronizuj"); Ui.shows(a, "Serwer odrzucił logowanie. Zaloguj ponownie. Zmiany czekają na telefonie.");
         Ui.click(a, "☰ Menu"); Ui.menu(2); Ui.until(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(shadowOf(a).getNextStartedActivity().getDataString()))); ActivityController<MainActivity> cold = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(back)).setup();
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(shadowOf(a).getNextStartedActivity().getDataString()))); ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class, new Intent(back)).setup();
         Ui.until(() -> !Graph.get(a).db.meta("token").equals("expired")); Bundle saved = new Bundle(); cold.saveInstanceState(saved);
-        MainActivity rotated = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(back)).setup(saved).get(); Ui.tick(); Thread.sleep(300); Ui.tick();
+        MainActivity rotated = Robolectric.buildActivity(MainActivity.class, new Intent(back)).setup(saved).get(); Ui.tick(); Thread.sleep(300); Ui.tick();
         assertTrue(Ui.text(rotated), Ui.dialog() == null && Graph.get(a).account.loggedIn());
     }
 
@@ -75,7 +76,7 @@ public class SyncTest {
         Ui.shows(a, "Nie udało się wykonać operacji\nPodaj adres serwera"); Ui.click(a, "OK");
         Ui.type(a, address); Ui.click(a, "Zaloguj przez Home Assistant"); Ui.until(() -> shadowOf(a).peekNextStartedActivity() != null);
         String forged = redirect(address + "/auth/authorize?response_type=code&client_id=x&state=forged&redirect_uri=" + Account.REDIRECT_URI);
-        MainActivity cold = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(forged))).setup().get();
+        MainActivity cold = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(forged))).setup().get();
         Ui.shows(cold, "Nie udało się wykonać operacji\nOdpowiedź logowania nie pochodzi z rozpoczętego logowania.");
     }
 
