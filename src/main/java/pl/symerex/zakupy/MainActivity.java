@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
         if (selected == null) listsView(); else { JSONObject list = graph.db.find(selected); if (list == null) { selected = null; listsView(); } else listView(list); }
         // The scroll is restored in a post, after the rebuilt view has been laid out. Scrolling
         // before layout would have no content height to scroll into.
-        int keep = keepScroll; scroll.post(() -> scroll.scrollTo(0, keep));
+        scroll.post(() -> scroll.scrollTo(0, keepScroll));
     }
 
     private void loginView() {
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         // The name is trimmed and must be 1–200 characters. A new list gets a random UUID and
         // expected version 0, and an edit keeps its id, status and version. Setting selected means
         // the render that follows the dialog opens the saved list.
-        JSONObject existing = old; editor(old == null ? "Nowa lista" : "Edytuj listę", form, () -> { String title = name.getText().toString().trim(); if (title.isEmpty() || title.length() > 200) throw new IllegalArgumentException("Nazwa musi mieć od 1 do 200 znaków."); String id = existing == null ? UUID.randomUUID().toString() : existing.optString("id"); save("list", id, Json.obj("name", title, "date", LocalDate.parse(date.getText()).toString(), "status", data.optString("status", "active")), false, existing == null ? 0 : existing.optInt("version")); selected = id; }, old);
+        editor(old == null ? "Nowa lista" : "Edytuj listę", form, () -> { String title = name.getText().toString().trim(); if (title.isEmpty() || title.length() > 200) throw new IllegalArgumentException("Nazwa musi mieć od 1 do 200 znaków."); String id = old == null ? UUID.randomUUID().toString() : old.optString("id"); save("list", id, Json.obj("name", title, "date", LocalDate.parse(date.getText()).toString(), "status", data.optString("status", "active")), false, old == null ? 0 : old.optInt("version")); selected = id; }, old);
     }
 
     private void itemDialog(JSONObject old, JSONObject suggested) {
