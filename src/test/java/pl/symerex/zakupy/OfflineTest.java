@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 9 and 11 with no server at all: everything is kept on the phone. */
+/** Lists, products, ticks, history and the offline status with no server at all: everything is kept on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
     static MainActivity list(String name, String date) throws Exception {

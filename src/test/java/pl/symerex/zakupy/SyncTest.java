@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 12 and 13 against the server's replacement in stubs/, started on a free port. */
+/** Login, sync and conflicts against the server's replacement in stubs/, started on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     Process stub; String address, token; ConnectivityManager connectivity;
