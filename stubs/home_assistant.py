@@ -18,8 +18,9 @@ codes, tokens, entries, lock = set(), set(), {}, threading.Lock()
 
 def apply(op):
     key, entry = op.get("entity_id"), entries.get(op.get("entity_id"))
-    if op.get("expected_version") != (entry["version"] if entry else 0):
-        return {"status": "conflict", "version": entry["version"] if entry else 0}
+    current = entry["version"] if entry else 0
+    if op.get("expected_version") != current:
+        return {"status": "conflict", "version": current}
     entry = entries.setdefault(key, {"id": key, "kind": op["entity"], "data": {}, "version": 0, "deleted": False})
     entry.update(kind=op["entity"], data=op.get("data") or entry["data"], version=entry["version"] + 1, deleted=bool(op.get("deleted")))
     if entry["deleted"] and entry["kind"] == "list":  # a list's items go with it
